@@ -28,7 +28,7 @@ public class GPSService extends Service implements LocationListener, GpsStatus.L
     private static final int notifyID = 4711;
     private static String WidgetText = ". . .";
     public static boolean is_running = false;
-    private static String lastSatData = "";
+    static String lastSatData = "";
     private static String lastSatDataShort = "";
     private static double locAcc = 0;
     public static String getObvonorIntentName(String sub)
