@@ -196,6 +196,7 @@ public class GPSService extends Service implements LocationListener, GpsStatus.L
 	}
 	private void SetNotifier(String Text, Boolean haveFix)
 	{
+		lastSatDataShort = "";
 		if (Text==null)
 		{
 			nman.cancel(notifyID);
@@ -217,7 +218,7 @@ public class GPSService extends Service implements LocationListener, GpsStatus.L
 			Intent notificationIntent = new Intent(this, MainActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 			nB.setContentIntent(contentIntent);
-			nB.setDefaults(7);
+			nB.setDefaults(0);
 			nman.notify(notifyID, nB.build());
 		}
 	}

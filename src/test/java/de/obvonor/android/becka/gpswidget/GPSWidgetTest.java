@@ -89,6 +89,7 @@ public class GPSWidgetTest
 		assertTrue(GPSService.is_running);
 		assertEquals("GPS enabled, please wait ...", notificationText());
 		assertEquals(R.drawable.gps_small_broken, notification().icon);
+		assertEquals(0, notification().defaults);
 		assertNotEquals(0, notification().flags & Notification.FLAG_ONGOING_EVENT);
 	}
 
