@@ -38,9 +38,9 @@ public class GPSService extends Service implements LocationListener, GpsStatus.L
     }
     public static Intent getObvonorIntent(String sub)
     {
-    	Intent mIntent = new Intent();
-		mIntent.setAction(getObvonorIntentName(sub));
-		return mIntent;
+    	Intent intent = new Intent();
+		intent.setAction(getObvonorIntentName(sub));
+		return intent;
     }
     
 	@Override
@@ -62,7 +62,7 @@ public class GPSService extends Service implements LocationListener, GpsStatus.L
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}
@@ -91,24 +91,24 @@ public class GPSService extends Service implements LocationListener, GpsStatus.L
 	}
 
 	@Override
-	public void onProviderDisabled(String arg0)
+	public void onProviderDisabled(String provider)
 	{
 		SetNotifier("GPS turned off.", false);
 	}
 
 	@Override
-	public void onProviderEnabled(String arg0)
+	public void onProviderEnabled(String provider)
 	{
 		SetNotifier("GPS turned on.", false);
 	}
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2)
+	public void onStatusChanged(String provider, int status, Bundle extras)
 	{
 	}
 
 	@Override
-	public void onGpsStatusChanged(int arg0)
+	public void onGpsStatusChanged(int event)
 	{
 		GpsStatus gpsStatus;
 		try
