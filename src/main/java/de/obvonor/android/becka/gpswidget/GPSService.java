@@ -125,8 +125,7 @@ public class GPSService extends Service implements LocationListener, GpsStatus.L
 			SetNotifier("Could not get GPS status.", false);
 			return;
 		}
-		Iterable<GpsSatellite> satlist = gpsStatus.getSatellites();
-		Iterator<GpsSatellite> sats = satlist.iterator();
+		Iterator<GpsSatellite> sats = gpsStatus.getSatellites().iterator();
 		String SatData = "";
 		int cnt, fix, alma, ephe, worst, best;
 		cnt = fix = ephe = alma = 0;
