@@ -217,7 +217,6 @@ public class GPSService extends Service implements LocationListener, GpsStatus.L
 			Intent notificationIntent = new Intent(this, MainActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 			nB.setContentIntent(contentIntent);
-			nB.setDefaults(0);
 			nman.notify(notifyID, nB.build());
 		}
 	}
